@@ -1,0 +1,6 @@
+package com.mirivo.rfid;
+
+public enum DESFireApplication {
+    Primary,
+    Secondary
+}

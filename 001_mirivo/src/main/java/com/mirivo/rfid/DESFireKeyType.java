@@ -1,0 +1,6 @@
+package com.mirivo.rfid;
+
+public enum DESFireKeyType {
+    Des,
+    Aes
+}
