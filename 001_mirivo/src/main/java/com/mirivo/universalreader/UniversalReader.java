@@ -1822,9 +1822,10 @@ public final class UniversalReader
                 throw new IllegalArgumentException("The data.length is invalid");
             }
 
-            byte[] buf = new byte[17];
+            byte[] buf = new byte[18];
             buf[0] = 0x07;
-            System.arraycopy(data, 0, buf, 1, data.length);
+            buf[1] = (byte) (block & 0xFF);
+            System.arraycopy(data, 0, buf, 2, data.length);
 
             // Execute request
             buf = executeCmd(COMMAND_MIFARE, buf);
