@@ -348,7 +348,7 @@ public class DESFire {
                         // -20.
                         int index = Util.findLastIndexOf(decrypted, (byte) 0x80);
                         if (index >= 4) {
-                            r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(r.data, 0, index - 4));
+                            r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(decrypted, 0, index - 4));
 
                             int rcRc = Util.littleEndianBytesToInt(decrypted, index - 4, 4);
                             int calcCrc = Util.calcJAMCRC(Util.concatByteArrays(r.data, new byte[]{(byte) r.status}));
@@ -439,7 +439,7 @@ public class DESFire {
                             index += 1;
                         }
                         if (index >= 4) {
-                            r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(r.data, 0, index - 4));
+                            r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(decrypted, 0, index - 4));
 
                             // The CRC is the 4 bytes just before index, read as little-endian. It
                             // is compared with a JAMCRC over the kept data followed by the status
@@ -744,13 +744,13 @@ public class DESFire {
         // Generate session key
         sessionKey.reset();
 
-        // With 16-byte nonces, the session key is bytes 0 to 3 of RndA and RndB followed by bytes
-        // 12 to 15 of each, 16 bytes in total.
+        // The session key is the first four bytes of RndA and RndB followed by the last four of
+        // each (12 to 15 for AES, 4 to 7 for 3DES), 16 bytes in total.
         sessionKey.write(Arrays.copyOfRange(rndA, 0, 4));
         sessionKey.write(Arrays.copyOfRange(rndB, 0, 4));
 
-        sessionKey.write(Arrays.copyOfRange(rndA, 12, 16));
-        sessionKey.write(Arrays.copyOfRange(rndB, 12, 16));
+        sessionKey.write(Arrays.copyOfRange(rndA, blockSize - 4, blockSize));
+        sessionKey.write(Arrays.copyOfRange(rndB, blockSize - 4, blockSize));
 
         // EV1Mac switches executeCommand to 8-byte AES CMACs chained through lastIV, which starts
         // here as a zero block of the cipher's block size.

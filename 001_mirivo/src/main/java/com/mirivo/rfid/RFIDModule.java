@@ -312,7 +312,7 @@ public class RFIDModule extends RFID
             else if (channel == CHANNEL_ISO1443B) {
                 card = new ISO14443BCard(this);
                 card.channel = channel;
-                card.type = 17;
+                card.type = ContactlessCard.CARD_ISO14443B;
                 
                 final int uidLen = 4;
                 card.uid = new byte[uidLen];
