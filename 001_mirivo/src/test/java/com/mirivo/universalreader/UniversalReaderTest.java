@@ -123,7 +123,8 @@ public class UniversalReaderTest
         new Thread(() -> {
             try
             {
-                Thread.sleep(200);
+                // Halfway through the reader's one-second scan window.
+                Thread.sleep(500);
                 stub.scan(0x0D, "4006381333931".getBytes());
             }
             catch (Exception e)
