@@ -1,5 +1,7 @@
 package com.mirivo.stubs;
 
+import static com.mirivo.stubs.DeviceStub.concat;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -336,10 +338,6 @@ public class DESFireStub extends RFIDReaderStub.Card {
             result[i] = (byte) (a[i] ^ b[i]);
         }
         return result;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        return UltralightCStub.concat(a, b);
     }
 
     private static int le(byte[] data, int offset, int length) {

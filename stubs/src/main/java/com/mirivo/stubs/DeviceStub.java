@@ -82,6 +82,13 @@ public abstract class DeviceStub implements Closeable {
 
     protected abstract void onFrame(byte[] frame) throws IOException;
 
+    /** a followed by b. */
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
+
     protected synchronized void send(byte[] bytes) throws IOException {
         OutputStream out = mOutput;
         if (out == null) {

@@ -1,5 +1,7 @@
 package com.mirivo.stubs;
 
+import static com.mirivo.stubs.DeviceStub.concat;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
@@ -166,11 +168,5 @@ public class TouchChipStub {
 
     private static byte[] status(int status) {
         return (status + ",").getBytes();
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
     }
 }

@@ -1,5 +1,7 @@
 package com.mirivo.stubs;
 
+import static com.mirivo.stubs.DeviceStub.concat;
+
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -81,11 +83,5 @@ public class UltralightCStub extends RFIDReaderStub.Card {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] result = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, result, a.length, b.length);
-        return result;
     }
 }
