@@ -171,9 +171,9 @@ public abstract class TouchChip {
         buffer.write(0xA4); // Command code
 
         byte[] response = transmit(buffer.toByteArray());
-        // An empty payload splits into one empty string, and parseInt then throws
-        // NumberFormatException.
-        String[] array = parseResponseAsString(response).split(",");
+        // An empty payload means no slot is enrolled.
+        String text = parseResponseAsString(response);
+        String[] array = text.isEmpty() ? new String[0] : text.split(",");
 
         int[] tmp = new int[array.length];
         for (int i = 0; i < array.length; i++) {

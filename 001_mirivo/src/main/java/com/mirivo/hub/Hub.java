@@ -730,7 +730,8 @@ public class Hub implements Closeable {
 			public void write(byte[] b, int off, int len) throws IOException {
 				if (mClosed)
 					throw new IOException("The stream is closed");
-				transmit(COMMAND_DATA_WRITE, slaveID, b, off, len);
+				for (int pos = 0; pos < len; pos += MAX_PACKET_SIZE - MIN_PACKET_SIZE)
+					transmit(COMMAND_DATA_WRITE, slaveID, b, off + pos, Math.min(len - pos, MAX_PACKET_SIZE - MIN_PACKET_SIZE));
 			}
 
 			@Override

@@ -67,6 +67,7 @@ public class TouchChipTest {
         assertError(TouchChipStub.STATUS_NO_SLOT, unchecked(() -> chip.deleteIdentity(2)));
 
         chip.wipeIdentity();
+        assertArrayEquals(new int[0], chip.listSlots());
         assertError(TouchChipStub.STATUS_NO_SLOT, unchecked(() -> chip.deleteIdentity(1)));
         assertEquals("TouchChip lib 3.2", chip.getLibraryInformation());
     }

@@ -74,20 +74,26 @@ public class HubTest {
 	public void bytesRoundTripThroughTheSlave() throws Exception {
 		InputStream in = hub.getDataInputStream(1);
 		OutputStream out = hub.getDataOutputStream(1);
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
 		out.write("ping".getBytes());
+		out.write(data); // more than one packet in one call
 		out.flush();
-		byte[] buffer = new byte[4];
+		byte[] buffer = new byte[4 + data.length];
 		int n = 0;
-		while (n < 4) {
-			n += in.read(buffer, n, 4 - n);
+		while (n < buffer.length) {
+			n += in.read(buffer, n, buffer.length - n);
 		}
-		assertEquals("ping", new String(buffer));
+		assertEquals("ping", new String(buffer, 0, 4));
+		assertArrayEquals(data, Arrays.copyOfRange(buffer, 4, buffer.length));
 	}
 
 	@Test
 	public void disconnectAndOvercurrentReachTheListener() throws Exception {
 		stub.unplug(1, false);
 		assertEquals("disconnected 1", events.poll(2, TimeUnit.SECONDS));
+		assertEquals(Hub.SLAVE_STATE_DISCONNECTED, hub.getSlaveState(1));
 		stub.plug(2, Hub.SLAVE_TYPE_USB, DEVICE_DESCRIPTOR, "Scanner");
 		assertEquals("connected 2", events.poll(2, TimeUnit.SECONDS));
 		stub.unplug(2, true);

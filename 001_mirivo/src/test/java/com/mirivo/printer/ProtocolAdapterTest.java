@@ -90,6 +90,12 @@ public class ProtocolAdapterTest {
 
         channel.getOutputStream().write("Hello".getBytes());
         assertEquals("Hello", read(channel.getInputStream(), 5));
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        channel.getOutputStream().write(text.toString().getBytes()); // more than one packet each way
+        assertEquals(text.toString(), read(channel.getInputStream(), 3000));
         assertArrayEquals(new byte[] {0}, channel.getStatus());
 
         channel.close();

@@ -87,6 +87,8 @@ public class HubStub extends DeviceStub {
         int error = 0;
         if (command == 0x12) { // the charge current is the hub's own, sent for slave 0
             mChargeCurrent = length(data, 0);
+        } else if (slave == null && command == 0x03) {
+            reply = new byte[] {0x00}; // an empty port is disconnected
         } else if (slave == null) {
             error = ERROR_SLAVE;
         } else {

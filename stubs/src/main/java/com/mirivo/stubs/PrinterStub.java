@@ -119,8 +119,11 @@ public class PrinterStub extends DeviceStub {
             }
             break;
         case 0x03:
-            reply = channel.kept.toByteArray();
+            // At most 2044 bytes a read, the driver's chunk size; the rest waits for the next.
+            byte[] kept = channel.kept.toByteArray();
+            reply = Arrays.copyOf(kept, Math.min(kept.length, 2044));
             channel.kept.reset();
+            channel.kept.write(kept, reply.length, kept.length - reply.length);
             break;
         case 0x04:
             reply = new byte[] {(byte) status};
