@@ -237,24 +237,21 @@ public class DESFire {
             lastBlock = Util.xor(lastBlock, _2);
         }
 
-        byte[] x = new byte[blockSize];
+        // The chain starts from the caller's IV, zero-extended to the block. Each block is XORed
+        // with the running result and encrypted on its own with a zero IV.
+        byte[] x = Arrays.copyOf(iv, blockSize);
 
-        // Each block is XORed with the running result and encrypted on its own, with a fresh copy
-        // of iv. The caller's IV therefore enters every block, and the chain is carried by x
-        // alone.
         for (byte[] block : blocks) {
             byte[] y = Util.xor(block, x);
-            civ = iv.clone();
-            x = Util.encryptCBCAES(key, civ, y, civ);
+            x = Util.encryptCBCAES(key, new byte[blockSize], y, null);
         }
 
         byte[] y = Util.xor(lastBlock, x);
-        civ = iv.clone();
-        byte[] r = Util.encryptCBCAES(key, civ, y, civ);
+        byte[] r = Util.encryptCBCAES(key, new byte[blockSize], y, null);
 
         // Writes the first ivOut.length bytes of the full result, which lets the caller chain the
         // next IV from this MAC. ivOut may be the same array as iv, because iv is only read
-        // through clones.
+        // before this.
         if (ivOut != null) {
             System.arraycopy(r, 0, ivOut, 0, ivOut.length);
         }
@@ -316,7 +313,7 @@ public class DESFire {
                         }
                     }
 
-                    r = mISO14443ACard.isoTransceive(sendData.toByteArray(), okStatus, timeout);
+                    r = mISO14443ACard.isoTransceive(sendData.toByteArray(), okStatus, 0, timeout);
 
                     // Verify response CMAC
                     if (cOutMode == DESFireCommMode.Mac) {
@@ -399,7 +396,7 @@ public class DESFire {
                         }
                     }
 
-                    r = mISO14443ACard.isoTransceive(sendData.toByteArray(), okStatus, timeout);
+                    r = mISO14443ACard.isoTransceive(sendData.toByteArray(), okStatus, 0, timeout);
 
                     // Verify response CMAC
                     if (cOutMode == DESFireCommMode.Mac) {
@@ -472,7 +469,8 @@ public class DESFire {
 
     /**
      * Goes straight to the card rather than through executeCommand, so no MAC is added and lastIV
-     * is not advanced. Only status 0x00 is accepted.
+     * is not advanced. Only status 0x00 is accepted. The card drops its authentication, so
+     * authenticationMode is cleared.
      */
     public void selectApplication(int appID, Integer secondaryAppID) throws RFIDException, IOException {
         // Send select application command
@@ -492,6 +490,7 @@ public class DESFire {
             cmd.write((secondaryAppID >> 16) & 0xFF);
         }
         mISO14443ACard.isoTransceive(cmd.toByteArray(), new int[]{0x00}, 0);
+        authenticationMode = null;
     }
 
     public void selectApplication(int appID) throws RFIDException, IOException {
@@ -669,8 +668,8 @@ public class DESFire {
             sessionKey.write(Arrays.copyOfRange(rndA, 0, 4));
             sessionKey.write(Arrays.copyOfRange(rndB, 0, 4));
         } else {
-            sessionKey.write(Arrays.copyOfRange(rndA, 0, 8));
-            sessionKey.write(Arrays.copyOfRange(rndB, 0, 8));
+            sessionKey.write(Arrays.copyOfRange(rndA, 4, 8));
+            sessionKey.write(Arrays.copyOfRange(rndB, 4, 8));
         }
 
         // Set only after the RndA check passes, so a failed handshake leaves the previous mode in

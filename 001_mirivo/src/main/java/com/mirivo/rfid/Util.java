@@ -43,8 +43,9 @@ final class Util {
     }
 
     /**
-     * CBC without padding. An IV shorter than the block is zero-extended. ivOut, when not null,
-     * receives the first ivOut.length bytes of the last ciphertext block, so that calls chain.
+     * CBC without padding; encryption zero-fills a last partial block. An IV shorter than the block
+     * is zero-extended. ivOut, when not null, receives the first ivOut.length bytes of the last
+     * ciphertext block, so that calls chain.
      */
     private static byte[] cbc(String algorithm, int mode, byte[] key, int blockSize, byte[] iv, byte[] data, byte[] ivOut) {
         final byte[] fullIV = new byte[blockSize];
@@ -53,11 +54,11 @@ final class Util {
         try {
             Cipher cipher = Cipher.getInstance(algorithm + "/CBC/NoPadding");
             cipher.init(mode, new SecretKeySpec(key, algorithm), new IvParameterSpec(fullIV));
-            result = cipher.doFinal(data);
+            result = cipher.doFinal(mode == Cipher.ENCRYPT_MODE ? Arrays.copyOf(data, (data.length + blockSize - 1) / blockSize * blockSize) : data);
         } catch (GeneralSecurityException ex) {
             throw new IllegalArgumentException(ex.getMessage(), ex);
         }
-        if (ivOut != null && data.length >= blockSize) {
+        if (ivOut != null && result.length >= blockSize) {
             final byte[] cipherText = (mode == Cipher.ENCRYPT_MODE) ? result : data;
             System.arraycopy(cipherText, cipherText.length - blockSize, ivOut, 0, ivOut.length);
         }

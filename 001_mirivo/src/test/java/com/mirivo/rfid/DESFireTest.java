@@ -80,15 +80,26 @@ public class DESFireTest {
         assertArrayEquals(UID, desfire.getRealUID());
         // The IV chain is still in step after all of it.
         assertArrayEquals("MAC'd".getBytes(), desfire.readFile(2, 0, 5, DESFireCommMode.Mac));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, desfire.executeCommand(DESFireCommand.GetFileIDs, null, null, null, new int[] {0x00}, 500).data);
+
+        // Selecting an application ends the session, so its listing comes without a MAC.
+        desfire.selectApplication(0);
+        assertArrayEquals(new int[0], desfire.getFileIDs());
     }
 
     @Test
     public void nativeAndIsoDesSessionsReadMacdData() throws Exception {
         desfire.authenticateNativeWithFixedKey(DES_KEY, 1);
         assertArrayEquals("mac'd fi".getBytes(), desfire.readFile(2, 0, 8, DESFireCommMode.Mac));
+        // Frames of any length get their MAC.
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5}, desfire.getFileIDs());
+        assertEquals(MAC_DATA.length, ((DESFireFileInfoStandard) desfire.getFileInfo(2)).size);
+        desfire.writeFile(2, "MACed".getBytes(), DESFireCommMode.Mac, DESFireApplication.Primary);
+        assertArrayEquals("MACed".getBytes(), desfire.readFile(2, 0, 5, DESFireCommMode.Mac));
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, desfire.executeCommand(DESFireCommand.GetFileIDs, null, null, null, new int[] {0x00}, 500).data);
 
         desfire.authenticateISOWithFixedKey(DESFireKeyType.Des, DES_KEY, 1, DESFireApplication.Primary);
-        assertArrayEquals(MAC_DATA, desfire.readFile(2, 0, 0, DESFireCommMode.Mac));
+        assertArrayEquals("MACed file data!".getBytes(), desfire.readFile(2, 0, 0, DESFireCommMode.Mac));
     }
 
     @Test

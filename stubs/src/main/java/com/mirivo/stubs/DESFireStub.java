@@ -232,18 +232,14 @@ public class DESFireStub extends RFIDReaderStub.Card {
         byte[] answer = crypt(algorithm, Cipher.ENCRYPT_MODE, mAuthKey, iv, rotateLeft(rndA));
 
         ByteArrayOutputStream key = new ByteArrayOutputStream();
+        // RndA 0-3, RndB 0-3, then the last four bytes of each; a native key with equal halves
+        // repeats the first pieces, so that its session key has equal halves too.
+        boolean halvesEqual = code == 0x0A && Arrays.equals(Arrays.copyOfRange(mAuthKey, 0, 8), Arrays.copyOfRange(mAuthKey, 8, 16));
         key.write(rndA, 0, 4);
         key.write(mRndB, 0, 4);
-        if (code == 0x0A) {
-            boolean halvesEqual = Arrays.equals(Arrays.copyOfRange(mAuthKey, 0, 8), Arrays.copyOfRange(mAuthKey, 8, 16));
-            key.write(rndA, 0, halvesEqual ? 4 : 8);
-            key.write(mRndB, 0, halvesEqual ? 4 : 8);
-            mSession = SESSION_D40;
-        } else {
-            key.write(rndA, size - 4, 4);
-            key.write(mRndB, size - 4, 4);
-            mSession = SESSION_EV1;
-        }
+        key.write(rndA, halvesEqual ? 0 : size - 4, 4);
+        key.write(mRndB, halvesEqual ? 0 : size - 4, 4);
+        mSession = code == 0x0A ? SESSION_D40 : SESSION_EV1;
         mSessionKey = key.toByteArray();
         mIV = new byte[size];
         return concat(new byte[] {OK}, answer);
@@ -274,8 +270,8 @@ public class DESFireStub extends RFIDReaderStub.Card {
     }
 
     /**
-     * The AES CMAC of the session, as the reader computes it: the IV enters every block, and the
-     * first IV-length bytes of the result become the next IV.
+     * The AES CMAC of NIST SP 800-38B with the session IV as the chain's start; the first IV-length
+     * bytes of the result become the next IV.
      */
     private byte[] cmac(byte[] data) {
         byte[] zero = new byte[16];
@@ -284,13 +280,13 @@ public class DESFireStub extends RFIDReaderStub.Card {
         byte[] k2 = subkey(k1);
         boolean complete = data.length % 16 == 0;
         byte[] padded = complete ? data : Arrays.copyOf(concat(data, new byte[] {(byte) 0x80}), (data.length / 16 + 1) * 16);
-        byte[] x = zero;
+        byte[] x = Arrays.copyOf(mIV, 16);
         for (int offset = 0; offset < padded.length; offset += 16) {
             byte[] block = Arrays.copyOfRange(padded, offset, offset + 16);
             if (offset + 16 == padded.length) {
                 block = xor(block, complete ? k1 : k2);
             }
-            x = crypt("AES", Cipher.ENCRYPT_MODE, mSessionKey, mIV, xor(block, x));
+            x = crypt("AES", Cipher.ENCRYPT_MODE, mSessionKey, zero, xor(block, x));
         }
         mIV = Arrays.copyOf(x, mIV.length);
         return x;
