@@ -304,7 +304,7 @@ public class DESFireStub extends RFIDReaderStub.Card {
     }
 
     /** CBC without padding; a short IV is zero-extended, a 16-byte 3DES key used as K1 K2 K1. */
-    private static byte[] crypt(String algorithm, int mode, byte[] key, byte[] iv, byte[] data) {
+    static byte[] crypt(String algorithm, int mode, byte[] key, byte[] iv, byte[] data) {
         int blockSize = algorithm.equals("AES") ? 16 : 8;
         if (algorithm.equals("DESede") && key.length == 16) {
             key = concat(key, Arrays.copyOf(key, 8));
@@ -324,7 +324,7 @@ public class DESFireStub extends RFIDReaderStub.Card {
         return (int) ~crc.getValue();
     }
 
-    private static byte[] rotateLeft(byte[] data) {
+    static byte[] rotateLeft(byte[] data) {
         return concat(Arrays.copyOfRange(data, 1, data.length), new byte[] {data[0]});
     }
 

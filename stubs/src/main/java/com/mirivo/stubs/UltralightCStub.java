@@ -2,13 +2,10 @@ package com.mirivo.stubs;
 
 import static com.mirivo.stubs.DeviceStub.concat;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for an Ultralight C card in the RFID reader's ISO 14443-A field. Its answers start
@@ -58,12 +55,12 @@ public class UltralightCStub extends RFIDReaderStub.Card {
             byte[] received = Arrays.copyOfRange(command, 1, 17);
             byte[] plain = crypt(Cipher.DECRYPT_MODE, mIV, received);
             byte[] rndBPrime = Arrays.copyOfRange(plain, 8, 16);
-            byte[] expected = concat(Arrays.copyOfRange(mRndB, 1, 8), new byte[] {mRndB[0]});
+            byte[] expected = DESFireStub.rotateLeft(mRndB);
             mRndB = null;
             if (!Arrays.equals(rndBPrime, expected)) {
                 return new byte[] {NAK};
             }
-            byte[] rndAPrime = concat(Arrays.copyOfRange(plain, 1, 8), new byte[] {plain[0]});
+            byte[] rndAPrime = DESFireStub.rotateLeft(Arrays.copyOf(plain, 8));
             return concat(new byte[] {0x00}, crypt(Cipher.ENCRYPT_MODE, Arrays.copyOfRange(received, 8, 16), rndAPrime));
         }
         return new byte[] {NAK};
@@ -71,17 +68,10 @@ public class UltralightCStub extends RFIDReaderStub.Card {
 
     /** 3DES-CBC under the key of pages 0x2C to 0x2F, used as K1 K2 K1. */
     private byte[] crypt(int mode, byte[] iv, byte[] data) {
-        byte[] key = new byte[24];
+        byte[] key = new byte[16];
         for (int i = 0; i < 4; i++) {
             System.arraycopy(mPages[0x2C + i], 0, key, i * 4, 4);
         }
-        System.arraycopy(key, 0, key, 16, 8);
-        try {
-            Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "DESede"), new IvParameterSpec(iv));
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return DESFireStub.crypt("DESede", mode, key, iv, data);
     }
 }
