@@ -161,7 +161,7 @@ public class Barcode {
             case BARCODE_CODE25_NI2OF5: return "]S0";
             case BARCODE_CODE39: return "]A0";
             case BARCODE_CODE39_FULL: return "]A4";
-            case BARCODE_CODE93: return "]X0";
+            case BARCODE_CODE93: return "]G0";
             case BARCODE_CODE128:
             case BARCODE_EAN128: return "]C0";
             case BARCODE_DATAMATRIX: return "]d0";
@@ -380,7 +380,7 @@ public class Barcode {
      */
     public String getDataString() {
         byte[] data = getData();
-        return new String(data);
+        return data == null ? null : new String(data);
     }
 
     /**

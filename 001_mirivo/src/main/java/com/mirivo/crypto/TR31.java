@@ -116,6 +116,7 @@ public class TR31
         }
         catch (Exception e)
         {
+            throw new IllegalArgumentException(e);
         }
     }
     
@@ -151,11 +152,31 @@ public class TR31
         return buffer;
     }
 
+    /**
+     * A triple-length key derives a 24-byte key: the subkey block is repeated for a third block,
+     * and each block names algorithm 0001 and length 00C0 (192 bits) instead of 0000 and 0080.
+     */
+    private static byte[] tripleLengthDerivation(byte[] subKey, byte[] bpk)
+    {
+        if (bpk.length < 24)
+        {
+            return subKey;
+        }
+        byte[] buffer = new byte[24];
+        for (int n = 0; n < 24; n += 8)
+        {
+            memcpy(buffer, n, subKey, 0, 8);
+            buffer[n + 5] ^= 0x01;
+            buffer[n + 7] ^= 0x40;
+        }
+        return buffer;
+    }
+
     private static byte[] deriveKeyBlockEncryptionKey(byte[] bpk)
     {
         byte[] buffer;
 
-        buffer = deriveCMACSubkey(bpk);
+        buffer = tripleLengthDerivation(deriveCMACSubkey(bpk), bpk);
 
         memcpy(buffer, 8, buffer, 0, 8);
 
@@ -169,6 +190,13 @@ public class TR31
 
         encrypt3DES(buffer, 8, buffer, 8, 8, bpk, 0);
 
+        if (buffer.length == 24)
+        {
+            buffer[16] ^= 0x03;
+            buffer[24 - 1] ^= 0x80;
+            encrypt3DES(buffer, 16, buffer, 16, 8, bpk, 0);
+        }
+
         return buffer;
     }
 
@@ -176,7 +204,7 @@ public class TR31
     {
         byte[] buffer;
 
-        buffer = deriveCMACSubkey(bpk);
+        buffer = tripleLengthDerivation(deriveCMACSubkey(bpk), bpk);
 
         memcpy(buffer, 8, buffer, 0, 8);
 
@@ -191,6 +219,14 @@ public class TR31
         buffer[16 - 1] ^= 0x80;
 
         encrypt3DES(buffer, 8, buffer, 8, 8, bpk, 0);
+
+        if (buffer.length == 24)
+        {
+            buffer[16] ^= 0x03;
+            buffer[16 + 2] ^= 0x01;
+            buffer[24 - 1] ^= 0x80;
+            encrypt3DES(buffer, 16, buffer, 16, 8, bpk, 0);
+        }
 
         return buffer;
     }

@@ -335,7 +335,7 @@ public class Drawer {
 	 * @return Data returned by device.
 	 * @throws IOException Input/output error occurred.
 	 */
-	private byte[] transmit(int command, byte[] data) throws IOException {
+	private synchronized byte[] transmit(int command, byte[] data) throws IOException {
 		// Stale replies are dropped before sending, so a late reply to an earlier command that
 		// timed out is not taken as the answer to this one.
 		synchronized (mPacketBuffer) {

@@ -436,7 +436,7 @@ public class EMSR {
 	 * @return Returns data received from the EMSR.
 	 * @throws IOException
 	 */
-	public byte[] transmitEMSR(byte[] packet) throws IOException {
+	public synchronized byte[] transmitEMSR(byte[] packet) throws IOException {
         // Reply layout: two leading bytes, the second being the status, then a 2-byte big-endian
         // data length, then that many data bytes. Each byte gets its own 1 second timeout, so a
         // long reply may take longer in total.
@@ -750,7 +750,7 @@ public class EMSR {
 			throw new EMSRException(EMSR.STATUS_EMSR_NO_DATA);
 		}
 
-		return result[0] % 255;
+		return result[0] & 255;
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class Hub implements Closeable {
 	private final InputStream mBaseInputStream;
 	private final OutputStream mBaseOutputStream;
 	private final ReceiverThread mReceiver;
-	private IOException mLastError;
+	private volatile IOException mLastError;
 	private SlaveConnection mSlaveConnection;
 
 	/**
@@ -541,9 +541,11 @@ public class Hub implements Closeable {
 		if (mResponse[0] != '<') {
 			try {
 				synchronized (mResponse) {
-					// Waits at most 5000 ms. The marker is checked again below, because a notify
-					// or the timeout both end the wait.
-					mResponse.wait(DEVICE_TIMEOUT);
+					// Waits at most 5000 ms. The marker is checked again under the lock, so a reply
+					// stored since the check above is not waited for, and again below, because a
+					// notify or the timeout both end the wait.
+					if (mResponse[0] != '<')
+						mResponse.wait(DEVICE_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 			}

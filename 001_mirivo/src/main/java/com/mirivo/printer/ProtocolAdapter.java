@@ -416,7 +416,7 @@ public final class ProtocolAdapter {
     private boolean mLastThermalHeadState;
     private long mLastAccessTime;
     private int mLastStatus;
-    private IOException mLastError;
+    private volatile IOException mLastError;
     /**
      * Create protocol adapter which use base streams for data exchange.
      *
@@ -448,11 +448,11 @@ public final class ProtocolAdapter {
             byte[] buffer = new byte[PACKET_SIZE];
             try {
                 while (mLastError == null) {
-                    int length = read(buffer, 0, buffer.length);
+                    // Reads no more than the 4096-byte buffer has free, so no byte is dropped;
+                    // while it is full, nothing is read until the buffered data is consumed.
+                    int length = read(buffer, 0, Math.min(buffer.length, mDataBuffer.length - pending()));
                     if (length > 0) {
                         synchronized (mDataBuffer) {
-                            // The copy is limited to the free space of the 4096-byte buffer; bytes
-                            // of this read beyond that space are not kept.
                             length = Math.min(mDataBuffer.length - mDataBufferLen, length);
                             System.arraycopy(buffer, 0, mDataBuffer, mDataBufferLen, length);
                             mDataBufferLen += length;
@@ -766,7 +766,7 @@ public final class ProtocolAdapter {
                 }
                 raiseBatteryStateChanged((_status & STATUS_LOW_BATTERY) > 0);
                 raiseThermalHeadStateChanged((_status & STATUS_OVERHEATED) > 0);
-                raisePaperStateChanged((_status & STATUS_NOPAPER) > 0);
+                raisePaperStateChanged((_status & STATUS_NOPAPER) == 0);
                 return _data;
             }
         }

@@ -131,7 +131,7 @@ public class DESFire {
      * resets it to zeros.
      */
     private byte[] lastIV = new byte[8];
-    private final DESFireKeyType lastKeyType = DESFireKeyType.Aes;
+    private DESFireKeyType lastKeyType = DESFireKeyType.Aes;
     private final ISO14443ACard mISO14443ACard;
 
     DESFire(ISO14443ACard card) {
@@ -547,7 +547,7 @@ public class DESFire {
             cmd.write(isoFileID & 0xFF);
             cmd.write((isoFileID >> 8) & 0xFF);
         }
-        cmd.write(commMode.value & (accessRights != null ? 0x80 : 0));
+        cmd.write(commMode.value | (accessRights != null ? 0x80 : 0));
         if (accessRights != null) {
             cmd.write(accessRights & 0xFF);
             cmd.write((accessRights >> 8) & 0xFF);
@@ -555,7 +555,7 @@ public class DESFire {
         cmd.write(length & 0xFF);
         cmd.write((length >> 8) & 0xFF);
         cmd.write((length >> 16) & 0xFF);
-        executeCommand(DESFireCommand.WriteDataISOChaining, cmd.toByteArray(), DESFireCommMode.Plain, DESFireCommMode.Plain, new int[]{0x00}, 0);
+        executeCommand(DESFireCommand.CreateStdDataFile, cmd.toByteArray(), DESFireCommMode.Plain, DESFireCommMode.Plain, new int[]{0x00}, 0);
     }
 
     public int[] getFileIDs() throws RFIDException, IOException {
@@ -675,6 +675,7 @@ public class DESFire {
         // Set only after the RndA check passes, so a failed handshake leaves the previous mode in
         // place.
         authenticationMode = DESFireAuthenticationMode.D40Mac;
+        lastKeyType = DESFireKeyType.Des;
         lastIV = new byte[blockSize];
     }
 
@@ -754,6 +755,7 @@ public class DESFire {
         // EV1Mac switches executeCommand to 8-byte AES CMACs chained through lastIV, which starts
         // here as a zero block of the cipher's block size.
         authenticationMode = DESFireAuthenticationMode.EV1Mac;
+        lastKeyType = keyType;
         lastIV = new byte[blockSize];
     }
 }

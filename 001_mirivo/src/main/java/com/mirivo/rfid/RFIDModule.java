@@ -107,14 +107,13 @@ public class RFIDModule extends RFID
     }
     
     /**
-     * Only the packet at the front of the buffer is checked, and only one flagged as an event is
-     * consumed here. Replies are left for readPacket.
+     * Consumes the event packets at the front of the buffer, up to the first reply or partial
+     * packet. Replies are left for readPacket, which calls this again once it has taken one.
      */
     private void processCardEvent()
     {
-        final int packLen = getPacketLength();
-        if (packLen > 0 && (mPacketBuffer[0] & EVENT_BIT) != 0) {
-            final int channel = mPacketBuffer[1] & 0xFF;
+        while (getPacketLength() > 0 && (mPacketBuffer[0] & EVENT_BIT) != 0) {
+            final int channel = mPacketBuffer[0] & 0xFF & ~EVENT_BIT;
             final byte[] data = getPacketData();
             
             // Card setup runs on its own thread, so neither the buffer lock nor the receive
@@ -180,6 +179,7 @@ public class RFIDModule extends RFID
                 if (getPacketLength() > 0) {
                     int errCode = -(mPacketBuffer[1] & 0xFF);
                     byte[] data = getPacketData();
+                    processCardEvent();
                     if (errCode == 0) {
                         return data;
                     }

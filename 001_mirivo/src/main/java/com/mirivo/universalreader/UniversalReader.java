@@ -1462,7 +1462,7 @@ public final class UniversalReader
             List<ResponseAPDU> responces = new ArrayList<ResponseAPDU>(data.size());
             int itemCount = 0;
 
-            synchronized(this)
+            synchronized(UniversalReader.this)
             {
                 // Clear the queue first so stale packets from earlier commands are not read as the
                 // first answer.

@@ -18,6 +18,8 @@ public class BarcodeTest {
         Barcode ean128 = Barcode.parse("]C1(01)123".getBytes());
         assertEquals(Barcode.BARCODE_EAN128, ean128.getType());
         assertEquals("]C0", ean128.getISO15424());
+        Barcode code93 = Barcode.parse("]G0ABC".getBytes());
+        assertEquals(Barcode.BARCODE_CODE93, Barcode.parse(code93.getISO15424().getBytes()).getType());
     }
 
     @Test

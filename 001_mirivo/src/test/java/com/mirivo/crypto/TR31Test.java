@@ -2,6 +2,7 @@ package com.mirivo.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -36,13 +37,13 @@ public class TR31Test {
 
     /** Derives the encryption (usage 0000) or MAC (usage 0001) key from the block protection key. */
     private static byte[] derive(BlockCipher cipher, byte[] bpk, int usage, String algorithmAndLength) {
-        byte[] one = Hex.decode("0100" + String.format("%02X", usage) + "00" + algorithmAndLength);
-        byte[] two = one.clone();
-        two[0] = 2;
-        byte[] a = cmac(cipher, bpk, one);
-        byte[] b = cmac(cipher, bpk, two);
-        byte[] key = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, key, a.length, b.length);
+        byte[] data = Hex.decode("0100" + String.format("%02X", usage) + "00" + algorithmAndLength);
+        int bits = Integer.parseInt(algorithmAndLength.substring(4), 16);
+        byte[] key = new byte[bits / 8];
+        for (int n = 0; n < key.length; n += cipher.getBlockSize()) {
+            data[0] = (byte) (1 + n / cipher.getBlockSize());
+            System.arraycopy(cmac(cipher, bpk, data), 0, key, n, cipher.getBlockSize());
+        }
         return key;
     }
 
@@ -56,10 +57,10 @@ public class TR31Test {
         byte[] mac = Hex.decode(text.substring(text.length() - macHexLength));
 
         BlockCipher engine = aes ? new AESEngine() : new DESedeEngine();
-        String algorithmAndLength = aes ? "00040100" : "00000080";
+        String algorithmAndLength = aes ? "00040100" : bpk.length == 24 ? "000100C0" : "00000080";
         byte[] kbek = derive(engine, bpk, 0, algorithmAndLength);
         byte[] kbak = derive(engine, bpk, 1, algorithmAndLength);
-        if (!aes) {
+        if (kbek.length == 16 && !aes) {
             kbek = Arrays.copyOf(kbek, 24);
             System.arraycopy(kbek, 0, kbek, 16, 8);
         }
@@ -86,6 +87,10 @@ public class TR31Test {
         block = TR31.create(bpk, "B1", "T", "X", "01", "E", KEY, KSN);
         assertEquals("B0120B1TX01E01002018FFFF9876543210E00001", new String(block, 0, 40, "US-ASCII"));
         assertArrayEquals(KEY, unwrap(block, 40, false, bpk));
+
+        byte[] tripleLength = Hex.decode("89E88CF7931444F334BD7547FC3F380C0123456789ABCDEF");
+        block = TR31.create(tripleLength, "P0", "T", "E", "00", "N", KEY);
+        assertArrayEquals(KEY, unwrap(block, 16, false, tripleLength));
     }
 
     @Test
@@ -101,6 +106,13 @@ public class TR31Test {
         String text = new String(block, "US-ASCII");
         assertEquals("D0176B1AX00N0200IK18FFFF9876543210E00001PB08", text.substring(0, 44));
         assertArrayEquals(KEY, unwrap(block, 48, true, bpk));
+
+        try {
+            TR31.createAES(Arrays.copyOf(bpk, 20), "P0", "A", "E", "00", "N", key);
+            fail();
+        } catch (IllegalArgumentException e) {
+            // No block is made under a key AES cannot take.
+        }
     }
 
     @Test

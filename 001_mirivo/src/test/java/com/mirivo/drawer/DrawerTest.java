@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,21 @@ public class DrawerTest {
 		assertTrue(drawer.getState());
 		assertEquals(30, stub.getOpenTime());
 		assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void commandsFromTwoThreadsEachGetTheirReply() throws Exception {
+		FutureTask<Void> other = new FutureTask<>(() -> {
+			for (int i = 0; i < 100; i++) {
+				assertFalse(drawer.getState());
+			}
+			return null;
+		});
+		new Thread(other).start();
+		for (int i = 0; i < 100; i++) {
+			drawer.enableEvents(false);
+		}
+		other.get();
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,20 @@ public class EMSRTest {
 		assertTrue(stub.isEnabled());
 		emsr.disable();
 		assertFalse(stub.isEnabled());
+
+		// Enabling and disabling from one thread keep out of another thread's exchanges.
+		FutureTask<Void> other = new FutureTask<>(() -> {
+			for (int i = 0; i < 20; i++) {
+				assertEquals("EMSR-TEST", emsr.getInformation().name);
+			}
+			return null;
+		});
+		new Thread(other).start();
+		for (int i = 0; i < 20; i++) {
+			emsr.enable();
+			emsr.disable();
+		}
+		other.get();
 	}
 
 	@Test

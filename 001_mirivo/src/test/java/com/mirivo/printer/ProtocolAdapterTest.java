@@ -44,7 +44,7 @@ public class ProtocolAdapterTest {
 
             @Override
             public void onPaperStateChanged(boolean state) {
-                events.add("no paper " + state);
+                events.add("paper " + state);
             }
         });
     }
@@ -115,15 +115,16 @@ public class ProtocolAdapterTest {
     public void statusBitsAndEventsReachTheListeners() throws Exception {
         connect(true);
         ProtocolAdapter.Channel channel = adapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
-        stub.setStatus(PrinterStub.STATUS_LOW_BATTERY | PrinterStub.STATUS_OVERHEATED | PrinterStub.STATUS_NO_PAPER);
+        // Paper state true means paper is in, as after a paper-in event.
+        stub.setStatus(PrinterStub.STATUS_LOW_BATTERY | PrinterStub.STATUS_OVERHEATED);
         channel.getStatus();
         Set<String> expected = new HashSet<>();
         expected.add("low battery true");
         expected.add("overheated true");
-        expected.add("no paper true");
+        expected.add("paper true");
         assertEquals(expected, takeEvents(3));
 
-        stub.setStatus(0);
+        stub.setStatus(PrinterStub.STATUS_NO_PAPER);
         stub.sendEvent(PrinterStub.EVENT_BARCODE | PrinterStub.EVENT_CARD | PrinterStub.EVENT_ENCRYPTED_CARD);
         channel.getStatus();
         expected.clear();
@@ -132,14 +133,14 @@ public class ProtocolAdapterTest {
         expected.add("encrypted card");
         expected.add("low battery false");
         expected.add("overheated false");
-        expected.add("no paper false");
+        expected.add("paper false");
         assertEquals(expected, takeEvents(6));
 
         stub.sendEvent(PrinterStub.EVENT_PAPER_IN | PrinterStub.EVENT_PAPER_OUT);
         channel.getStatus();
         expected.clear();
-        expected.add("no paper true");
-        expected.add("no paper false");
+        expected.add("paper true");
+        expected.add("paper false");
         assertEquals(expected, takeEvents(2));
     }
 

@@ -97,9 +97,12 @@ public class DESFireTest {
         desfire.writeFile(2, "MACed".getBytes(), DESFireCommMode.Mac, DESFireApplication.Primary);
         assertArrayEquals("MACed".getBytes(), desfire.readFile(2, 0, 5, DESFireCommMode.Mac));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, desfire.executeCommand(DESFireCommand.GetFileIDs, null, null, null, new int[] {0x00}, 500).data);
+        // Full data comes enciphered with 3DES, the session's cipher.
+        assertArrayEquals(FULL_DATA, desfire.readFile(3, 0, 0, DESFireCommMode.Full));
 
         desfire.authenticateISOWithFixedKey(DESFireKeyType.Des, DES_KEY, 1, DESFireApplication.Primary);
         assertArrayEquals("MACed file data!".getBytes(), desfire.readFile(2, 0, 0, DESFireCommMode.Mac));
+        assertArrayEquals(FULL_DATA, desfire.readFile(3, 0, 0, DESFireCommMode.Full));
     }
 
     @Test

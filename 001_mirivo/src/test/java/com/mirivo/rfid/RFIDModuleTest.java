@@ -107,6 +107,10 @@ public class RFIDModuleTest
         assertNull(cards.poll(300, TimeUnit.MILLISECONDS));
         module.disable();
         assertTrue(!stub.isEnabled());
+
+        // Enabling with cards in the field: the event comes right behind the reply.
+        module.enable();
+        assertNotNull(cards.poll(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -177,6 +178,25 @@ public class UniversalReaderTest
         assertEquals(2, batch.size());
         assertEquals(0x9000, sw(batch.get(0)));
         assertArrayEquals(large, batch.get(1).getData());
+
+        // A batch keeps out of another thread's commands.
+        FutureTask<Void> other = new FutureTask<>(() -> {
+            for (int i = 0; i < 20; i++)
+            {
+                assertTrue(card.isCardPresent());
+            }
+            return null;
+        });
+        new Thread(other).start();
+        for (int i = 0; i < 20; i++)
+        {
+            batch = card.transmit(Arrays.asList(
+                new byte[] {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x2F, 0x01},
+                new byte[] {0x00, (byte) 0xB0, 0x00, 0x00, 0x02}));
+            assertEquals(0x9000, sw(batch.get(0)));
+            assertArrayEquals(new byte[] {0, 0}, batch.get(1).getData());
+        }
+        other.get();
 
         card.setPower(false);
         assertFalse(stub.isSlotPowered());

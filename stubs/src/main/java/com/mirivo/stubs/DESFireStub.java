@@ -22,8 +22,9 @@ import javax.crypto.spec.SecretKeySpec;
  * status byte. It holds applications with keys and files, and authenticates natively (0x0A, the
  * legacy decipher-to-send), by ISO 3DES (0x1A) or by AES (0xAA). It then protects its answers as
  * rfid.DESFire.executeCommand checks them: after native authentication 4-byte 3DES MACs; after
- * ISO or AES authentication 8-byte CMACs chained through an IV that every command advances, and
- * Full answers enciphered with their CRC and 0x80 padding. Commands come in plain.
+ * ISO or AES authentication 8-byte CMACs chained through an IV that every command advances; in
+ * both, Full answers enciphered with the session's cipher, with their CRC and 0x80 padding.
+ * Commands come in plain.
  */
 public class DESFireStub extends RFIDReaderStub.Card {
     public static final int OK = 0x00;
@@ -260,12 +261,13 @@ public class DESFireStub extends RFIDReaderStub.Card {
         if (comm == COMM_MAC) {
             return concat(concat(status, data), Arrays.copyOf(cmac(concat(data, status)), 8));
         }
-        // Full: the data, its CRC over data and status, then 0x80 and zeros to the AES block.
+        // Full: the data, its CRC over data and status, then 0x80 and zeros to the session's block,
+        // enciphered with AES after AES authentication and with 3DES after a DES one.
         ByteBuffer crc = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(jamcrc(concat(data, status)));
         byte[] plain = concat(concat(data, crc.array()), new byte[] {(byte) 0x80});
-        plain = Arrays.copyOf(plain, (plain.length + 15) / 16 * 16);
-        byte[] enciphered = crypt("AES", Cipher.ENCRYPT_MODE, mSessionKey, mIV, plain);
-        mIV = Arrays.copyOfRange(enciphered, enciphered.length - 16, enciphered.length - 16 + mIV.length);
+        plain = Arrays.copyOf(plain, (plain.length + mIV.length - 1) / mIV.length * mIV.length);
+        byte[] enciphered = crypt(mIV.length == 16 ? "AES" : "DESede", Cipher.ENCRYPT_MODE, mSessionKey, mIV, plain);
+        mIV = Arrays.copyOfRange(enciphered, enciphered.length - mIV.length, enciphered.length);
         return concat(status, enciphered);
     }
 

@@ -100,13 +100,17 @@ public abstract class DeviceStub implements Closeable {
 
     /** Sends two header bytes, the big-endian length of data, then data. */
     protected void send(int first, int second, byte[] data) throws IOException {
+        send(packet(first, second, data));
+    }
+
+    protected static byte[] packet(int first, int second, byte[] data) {
         byte[] packet = new byte[4 + data.length];
         packet[0] = (byte) first;
         packet[1] = (byte) second;
         packet[2] = (byte) (data.length >> 8);
         packet[3] = (byte) data.length;
         System.arraycopy(data, 0, packet, 4, data.length);
-        send(packet);
+        return packet;
     }
 
     @Override

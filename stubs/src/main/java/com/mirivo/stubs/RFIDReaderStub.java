@@ -8,8 +8,10 @@ import java.util.Map;
 /**
  * Stand-in for the RFID reader that rfid.RFIDModule drives. Requests are channel, command, a
  * 2-byte length and data; replies are channel, status (0 is OK), length and data; a card put into
- * the field while detection is on raises one event, 0x80, channel, length, the card's detection
- * data, and no other until detection is resumed. Cards are stand-ins too: see Card.
+ * the field while detection is on, or in it when detection is enabled, raises one event, 0x80 plus
+ * the channel, 0, length, the card's detection data, and no other until detection is resumed; the
+ * event for a card already in the field goes out in one write with the reply. Cards are stand-ins
+ * too: see Card.
  */
 public class RFIDReaderStub extends DeviceStub {
     public static final int CHANNEL_MAIN = 0;
@@ -103,7 +105,7 @@ public class RFIDReaderStub extends DeviceStub {
         mField.put(channel, card);
         if (mEnabled && mArmed) {
             mArmed = false;
-            send(0x80, channel, card.getDetectionData());
+            send(0x80 | channel, 0, card.getDetectionData());
         }
     }
 
@@ -158,6 +160,13 @@ public class RFIDReaderStub extends DeviceStub {
         } else {
             status = STATUS_INVALID_COMMAND;
         }
-        send(channel, status, reply);
+        byte[] packet = packet(channel, status, reply);
+        // Enabling detection with a card in the field sends its event along with the reply.
+        if (channel == CHANNEL_MAIN && command == 0x10 && !mField.isEmpty()) {
+            Map.Entry<Integer, Card> card = mField.entrySet().iterator().next();
+            mArmed = false;
+            packet = concat(packet, packet(0x80 | card.getKey(), 0, card.getValue().getDetectionData()));
+        }
+        send(packet);
     }
 }
