@@ -408,7 +408,7 @@ public class Hub implements Closeable {
 			break;
 		case EVENT_SLAVE_DATA_RECEIVED:
 			// The payload starts after the 6-byte header.
-			addReceiverBuffer(slaveID, packet, 6, length - 6);
+			addReceiverBuffer(slaveID, packet, MIN_PACKET_SIZE, length - MIN_PACKET_SIZE);
 			break;
 		}
 	}
@@ -564,7 +564,7 @@ public class Hub implements Closeable {
 
 			int dataLen = ((mResponse[3] & 0xFF) << 8) + (mResponse[4] & 0xFF);
 			buffer.reset();
-			buffer.write(mResponse, 6, dataLen);
+			buffer.write(mResponse, MIN_PACKET_SIZE, dataLen);
 			return buffer.toByteArray();
 		}
 	}

@@ -743,7 +743,7 @@ public final class ProtocolAdapter {
                 // before consume() shifts the buffer.
                 request(HEADER_SIZE + _length, DEFAULT_TIMEOUT);
                 _data = new byte[_length];
-                System.arraycopy(mDataBuffer, 4, _data, 0, _data.length);
+                System.arraycopy(mDataBuffer, HEADER_SIZE, _data, 0, _data.length);
             }
 
             consume(HEADER_SIZE + _length);

@@ -323,7 +323,7 @@ public class RFIDModule extends RFID
             else if (channel == CHANNEL_ISO15693) {
                 card = new ISO15693Card(this);
                 card.channel = channel;
-                card.type = 8;
+                card.type = ContactlessCard.CARD_ISO15693;
                 // Byte 1 is the DSFID and the UID starts at byte 2.
                 card.dsfid = data[1];
                 
@@ -336,7 +336,7 @@ public class RFIDModule extends RFID
             else if (channel == CHANNEL_FELICA) {
                 card = new FeliCaCard(this);
                 card.channel = channel;
-                card.type = 11;
+                card.type = ContactlessCard.CARD_FELICA;
                 
                 final int uidLen = 8;
                 card.uid = new byte[uidLen];
@@ -348,7 +348,7 @@ public class RFIDModule extends RFID
             else if (channel == CHANNEL_STSRI) {
                 card = new STSRICard(this);
                 card.channel = channel;
-                card.type = 12;
+                card.type = ContactlessCard.CARD_ST_SRI;
                 
                 final int uidLen = 8;
                 card.uid = new byte[uidLen];

@@ -558,7 +558,7 @@ public final class UniversalReader
      */
     private void readDataThreadProc()
     {
-        byte[] buffer = new byte[0x800];
+        byte[] buffer = new byte[PACKET_MAX_SIZE];
         int length = 0;
 
         try
@@ -714,7 +714,7 @@ public final class UniversalReader
     {
         // The header is the command code, a zero byte, and the payload length big-endian. A 2-byte
         // payload gives length bytes 0x00 0x02 and a 6-byte packet.
-        byte[] buffer = new byte[4 + data.length];
+        byte[] buffer = new byte[PACKET_HEADER_SIZE + data.length];
 
         // The payload may be at most 0x800 - 4 = 2044 bytes, so the whole packet fits
         // PACKET_MAX_SIZE.
@@ -727,7 +727,7 @@ public final class UniversalReader
         buffer[1] = 0x00;
         buffer[2] = (byte) ((data.length) >> 8);
         buffer[3] = (byte) (data.length);
-        System.arraycopy(data, 0, buffer, 4, data.length);
+        System.arraycopy(data, 0, buffer, PACKET_HEADER_SIZE, data.length);
 
         write(buffer, 0, buffer.length);
     }
