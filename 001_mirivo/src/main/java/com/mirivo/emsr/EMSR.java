@@ -449,9 +449,7 @@ public class EMSR {
         out.write(readByte(DEFAULT_TIMEOUT));
 
         // Receive mag reader response length.
-        int length = 0;
-
-        length = readByte(DEFAULT_TIMEOUT);
+        int length = readByte(DEFAULT_TIMEOUT);
         out.write(length);
         // Combines the two length bytes; 0x01 then 0x2C gives 300.
         length = (length << 8) + readByte(DEFAULT_TIMEOUT);
@@ -670,7 +668,7 @@ public class EMSR {
 		byte[] result = transmitEMSR(0x51, 0x28 , new byte[] { (byte)keyId });
 
 		// Any nonzero first byte means tampered; byte 1 is not used.
-		boolean isTamper = (result[0] != 0 ? true : false);
+		boolean isTamper = result[0] != 0;
 
 		// Bytes 2 to 5 form a big-endian 32-bit version; 00 00 01 02 gives 258, and a top byte of
 		// 0x80 or more gives a negative value.
@@ -721,7 +719,7 @@ public class EMSR {
 		long t = System.currentTimeMillis() + timeout;
 		// Enables the reader for the poll; it is disabled again after the loop.
 		transmitEMSR(0x51, 0x01, new byte[] { 0x01 });
-		while ((t >= System.currentTimeMillis())) {
+		while (t >= System.currentTimeMillis()) {
 			try {
 				// STATUS_EMSR_NO_DATA means no card yet, and the loop polls again without pausing;
 				// any other status ends the test with that exception.
@@ -750,7 +748,7 @@ public class EMSR {
 			throw new EMSRException(EMSR.STATUS_EMSR_NO_DATA);
 		}
 
-		return result[0] & 255;
+		return result[0] & 0xFF;
 	}
 
 	/**

@@ -591,7 +591,6 @@ public class DESFire {
         // Diversification input is 0x88 followed by the card UID. It is used as the IV when the
         // key is encrypted under itself.
         divInputBuffer.write(0x88);
-        byte[] keyB = key;
         divInputBuffer.write(mISO14443ACard.uid);
 
         byte[] divInput = divInputBuffer.toByteArray();
@@ -599,9 +598,9 @@ public class DESFire {
         byte[] keyResult;
 
         if (keyType == DESFireKeyType.Des) {
-            keyResult = Util.encryptCBC3DES(keyB, divInput, keyB, divInput);
+            keyResult = Util.encryptCBC3DES(key, divInput, key, divInput);
         } else {
-            keyResult = Util.encryptCBCAES(keyB, divInput, keyB, divInput);
+            keyResult = Util.encryptCBCAES(key, divInput, key, divInput);
         }
 
         for (int i = 0; i < keyResult.length; i++) {
@@ -614,16 +613,15 @@ public class DESFire {
 
     public void authenticateNativeWithFixedKey(byte[] key, int cardKeyIndex, DESFireApplication application) throws RFIDException, IOException {
         int blockSize = 8;
-        byte[] keyB = key;
 
-        byte[] cmd = new byte[]{(byte) 0x0A, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))};
+        byte[] cmd = new byte[]{0x0A, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))};
 
         // Native DES authentication, command 0x0A. The card must answer 0xAF with the encrypted
         // RndB, otherwise isoTransceive throws.
         byte[] ekRndB = mISO14443ACard.isoTransceive(cmd, new int[]{0xAF}, 0, 0).data; // Throws exception if result status not 0xAF
 
         byte[] iv = new byte[blockSize];
-        byte[] rndB = Util.decryptCBC3DES(keyB, iv, ekRndB, iv);
+        byte[] rndB = Util.decryptCBC3DES(key, iv, ekRndB, iv);
         byte[] rndBPrime = rndB.clone();
         Util.rol(rndBPrime, rndBPrime.length);
 
@@ -631,13 +629,11 @@ public class DESFire {
         SecureRandom random = new SecureRandom();
         random.nextBytes(rndA);
 
-        Util.concatByteArrays(rndA, rndBPrime);
+        iv = new byte[blockSize];
+        byte[] ekBoth1 = Util.decryptCBC3DES(key, iv, rndA, iv);
 
         iv = new byte[blockSize];
-        byte[] ekBoth1 = Util.decryptCBC3DES(keyB, iv, rndA, iv);
-
-        iv = new byte[blockSize];
-        byte[] ekBoth2 = Util.decryptCBC3DES(keyB, iv, Util.xor(rndBPrime, ekBoth1), iv);
+        byte[] ekBoth2 = Util.decryptCBC3DES(key, iv, Util.xor(rndBPrime, ekBoth1), iv);
         byte[] ekBoth = Util.concatByteArrays(ekBoth1, ekBoth2);
 
         ByteArrayOutputStream cmd1 = new ByteArrayOutputStream();
@@ -646,7 +642,7 @@ public class DESFire {
         byte[] ekRndAPrime = mISO14443ACard.isoTransceive(cmd1.toByteArray(), new int[]{0x00}, 0, 0).data;
 
         iv = new byte[blockSize];
-        byte[] rndAPrime = Util.decryptCBC3DES(keyB, iv, ekRndAPrime, iv);
+        byte[] rndAPrime = Util.decryptCBC3DES(key, iv, ekRndAPrime, iv);
 
         byte[] rndACheck = rndAPrime.clone();
         Util.ror(rndACheck, rndACheck.length);
@@ -664,7 +660,7 @@ public class DESFire {
 
         // When both key halves are equal, the session key repeats its first 8 bytes, so its two
         // halves are also equal.
-        if (Arrays.equals(Arrays.copyOfRange(keyB, 0, 8), Arrays.copyOfRange(keyB, 8, 16))) {
+        if (Arrays.equals(Arrays.copyOfRange(key, 0, 8), Arrays.copyOfRange(key, 8, 16))) {
             sessionKey.write(Arrays.copyOfRange(rndA, 0, 4));
             sessionKey.write(Arrays.copyOfRange(rndB, 0, 4));
         } else {
@@ -686,20 +682,19 @@ public class DESFire {
     public void authenticateISOWithFixedKey(DESFireKeyType keyType, byte[] key, int cardKeyIndex, DESFireApplication application) throws RFIDException, IOException {
         // 3DES uses 8-byte nonces and command 0x1A. AES uses 16-byte nonces and command 0xAA.
         int blockSize = (keyType == DESFireKeyType.Des) ? 8 : 16;
-        byte[] keyB = key;
         // The same iv array is passed in and out at every step of the handshake and is never reset
         // in between, so any chaining state it carries continues across the exchange.
         byte[] iv = new byte[blockSize];
 
-        byte[] cmd = (keyType == DESFireKeyType.Des) ? new byte[]{(byte) 0x1A, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))} : new byte[]{(byte) 0xAA, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))};
+        byte[] cmd = (keyType == DESFireKeyType.Des) ? new byte[]{0x1A, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))} : new byte[]{(byte) 0xAA, (byte) (cardKeyIndex | (application == DESFireApplication.Secondary ? 0x80 : 0))};
 
         byte[] ekRndB = mISO14443ACard.isoTransceive(cmd, new int[]{0xAF}, 0, 0).data;
 
         byte[] rndB;
         if (keyType == DESFireKeyType.Des) {
-            rndB = Util.decryptCBC3DES(keyB, iv, ekRndB, iv);
+            rndB = Util.decryptCBC3DES(key, iv, ekRndB, iv);
         } else {
-            rndB = Util.decryptCBCAES(keyB, iv, ekRndB, iv);
+            rndB = Util.decryptCBCAES(key, iv, ekRndB, iv);
         }
         byte[] rndBPrime = rndB.clone();
 
@@ -716,9 +711,9 @@ public class DESFire {
         byte[] ekBoth;
 
         if (keyType == DESFireKeyType.Des) {
-            ekBoth = Util.encryptCBC3DES(keyB, iv, rndABPrime, iv);
+            ekBoth = Util.encryptCBC3DES(key, iv, rndABPrime, iv);
         } else {
-            ekBoth = Util.encryptCBCAES(keyB, iv, rndABPrime, iv);
+            ekBoth = Util.encryptCBCAES(key, iv, rndABPrime, iv);
         }
 
         byte[] cmd1 = Util.concatByteArrays(new byte[]{(byte) 0xAF}, ekBoth);
@@ -728,9 +723,9 @@ public class DESFire {
         byte[] rndAPrime;
 
         if (keyType == DESFireKeyType.Des) {
-            rndAPrime = Util.decryptCBC3DES(keyB, iv, ekRndAPrime, iv);
+            rndAPrime = Util.decryptCBC3DES(key, iv, ekRndAPrime, iv);
         } else {
-            rndAPrime = Util.decryptCBCAES(keyB, iv, ekRndAPrime, iv);
+            rndAPrime = Util.decryptCBCAES(key, iv, ekRndAPrime, iv);
         }
 
         byte[] rndACheck = rndAPrime.clone();

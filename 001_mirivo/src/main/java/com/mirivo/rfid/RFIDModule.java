@@ -244,8 +244,7 @@ public class RFIDModule extends RFID
     
     public byte[] transmit(int channel, int command) throws IOException, RFIDException
     {
-        byte[] data = new byte[0];
-        return transmit(channel, command, data);
+        return transmit(channel, command, new byte[0]);
     }
     
     /**

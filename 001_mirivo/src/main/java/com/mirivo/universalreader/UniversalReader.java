@@ -1502,8 +1502,7 @@ public final class UniversalReader
                     }
 
                     // Add to responce list.
-                    ResponseAPDU a = new ResponseAPDU(tmp);
-                    responces.add(a);
+                    responces.add(new ResponseAPDU(tmp));
                 }
             }
 
