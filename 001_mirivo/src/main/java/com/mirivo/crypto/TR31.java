@@ -349,34 +349,34 @@ public class TR31
     private static byte[] calculateMACAES(byte[] bak, byte[] header, byte[] data) {
 
         byte[] iv, buffer, step5, step6, step7;
-        byte[] k0, k1, k2, step2, all, some, aesKey_k1, padd;
+        byte[] k0, k1, k2, step2, message, paddedMessage, lastBlockKey, padding;
 
         iv = new byte[AES_BLOCK_SIZE];
         buffer = new byte[AES_BLOCK_SIZE];
-        all = new byte[data.length + header.length];
-        padd = new byte[]{(byte) 0x80,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+        message = new byte[data.length + header.length];
+        padding = new byte[]{(byte) 0x80,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
 
-        System.arraycopy(header, 0, all, 0, header.length);
-        System.arraycopy(data, 0, all, header.length, data.length);
+        System.arraycopy(header, 0, message, 0, header.length);
+        System.arraycopy(data, 0, message, header.length, data.length);
 
         k0 = new byte[0x10];
         encryptAES(k0, 0, k0, 0, k0.length, bak);
         k1 = doubleSubKey(k0);
         k2 = doubleSubKey(k1);
-        aesKey_k1 = k1;
+        lastBlockKey = k1;
 
-        if (((all.length) % 16) != 0) {
-            aesKey_k1 = k2;
+        if (((message.length) % 16) != 0) {
+            lastBlockKey = k2;
         }
 
-        some = new byte[(all.length + ((all.length) % 16))];
-        System.arraycopy(all, 0, some, 0, all.length);
-        System.arraycopy(padd, 0, some, all.length, ((all.length) % 16));
+        paddedMessage = new byte[(message.length + ((message.length) % 16))];
+        System.arraycopy(message, 0, paddedMessage, 0, message.length);
+        System.arraycopy(padding, 0, paddedMessage, message.length, ((message.length) % 16));
 
-        int k = some.length / 16;
+        int k = paddedMessage.length / 16;
         int offset = 0;
 
-        System.arraycopy(some, offset, buffer, 0, buffer.length);
+        System.arraycopy(paddedMessage, offset, buffer, 0, buffer.length);
         offset += 16;
 
         step5 = new byte[buffer.length];
@@ -392,7 +392,7 @@ public class TR31
 
         for (int i = 0; i < k - 2; i++) {
 
-            System.arraycopy(some, offset, buffer, 0, buffer.length);
+            System.arraycopy(paddedMessage, offset, buffer, 0, buffer.length);
             offset += 16;
 
             /*XOR(step2, step2, buffer)*/
@@ -402,12 +402,12 @@ public class TR31
             encryptAES(step2, 0, step2, 0, step2.length, bak);
         }
 
-        /*XOR(step5, aesKey_k1, step2)*/
-        step5 = new byte[aesKey_k1.length];
-        memcpy(step5, 0, aesKey_k1, 0, aesKey_k1.length);
+        /*XOR(step5, lastBlockKey, step2)*/
+        step5 = new byte[lastBlockKey.length];
+        memcpy(step5, 0, lastBlockKey, 0, lastBlockKey.length);
         memxor(step5, 0, step2, 0, step2.length);
 
-        System.arraycopy(some, offset, buffer, 0, buffer.length);
+        System.arraycopy(paddedMessage, offset, buffer, 0, buffer.length);
 
         /*XOR(step6, buffer, step5)*/
         step6 = new byte[buffer.length];
@@ -607,36 +607,36 @@ public class TR31
         byte[] prepAes;
         byte[] header;
         byte[] random;
-        int pbSize, tvSize;
+        int ksnBlockSize, paddingBlockSize;
         int keyBlockLength;
 
-        pbSize = 0;
+        ksnBlockSize = 0;
 
         if (ksn != null) {
-            pbSize = 4 + ksn.length * 2;
+            ksnBlockSize = 4 + ksn.length * 2;
         }
 
         // Padding block size, so that the optional blocks fill whole AES blocks
-        if (pbSize % AES_BLOCK_SIZE > 0) {
-            tvSize = AES_BLOCK_SIZE - (pbSize % AES_BLOCK_SIZE);
-            if (tvSize < 4) {
-                tvSize += AES_BLOCK_SIZE;
+        if (ksnBlockSize % AES_BLOCK_SIZE > 0) {
+            paddingBlockSize = AES_BLOCK_SIZE - (ksnBlockSize % AES_BLOCK_SIZE);
+            if (paddingBlockSize < 4) {
+                paddingBlockSize += AES_BLOCK_SIZE;
             }
         } else {
-            tvSize = 0;
+            paddingBlockSize = 0;
         }
 
         if (key.length == 16) {
             random = new byte[30];
-            keyBlockLength = 144 + pbSize + tvSize;
+            keyBlockLength = 144 + ksnBlockSize + paddingBlockSize;
         } else
             if (key.length == 24) {
             random = new byte[22];
-            keyBlockLength = 144 + pbSize + tvSize;
+            keyBlockLength = 144 + ksnBlockSize + paddingBlockSize;
         } else
             if (key.length == 32) {
             random = new byte[14];
-            keyBlockLength = 144 + pbSize + tvSize;
+            keyBlockLength = 144 + ksnBlockSize + paddingBlockSize;
         } else {
             throw new IllegalArgumentException("Invalid key length");
         }
@@ -644,7 +644,7 @@ public class TR31
         rand.nextBytes(random);
 
         prepAes = new byte[2 + key.length + random.length];
-        header = new byte[AES_BLOCK_SIZE + pbSize + tvSize];
+        header = new byte[AES_BLOCK_SIZE + ksnBlockSize + paddingBlockSize];
         buffer = new byte[AES_BLOCK_SIZE];       
         byte[] length = new byte[2];
         
@@ -681,7 +681,7 @@ public class TR31
         //Optional Header Blocks in key block
         if (ksn != null) {
             header[offset++] = (byte) '0';
-            if (tvSize > 0)
+            if (paddingBlockSize > 0)
                 header[offset++] = (byte) '2';
             else
                 header[offset++] = (byte) '1';
@@ -689,21 +689,21 @@ public class TR31
             header[offset++] = (byte) '0';
             header[offset++] = (byte) 'I';              // KeySerialNumberName
             header[offset++] = (byte) 'K';
-            header[offset++] = (byte) HEX_NIBS[(pbSize >> 4) & 0x0f];
-            header[offset++] = (byte) HEX_NIBS[pbSize & 0x0f];
+            header[offset++] = (byte) HEX_NIBS[(ksnBlockSize >> 4) & 0x0f];
+            header[offset++] = (byte) HEX_NIBS[ksnBlockSize & 0x0f];
 
             for (byte b : ksn) {
                 header[offset++] = (byte) HEX_NIBS[(b & 0xff) >> 4];
                 header[offset++] = (byte) HEX_NIBS[b & 0xf];
             }
-            if (tvSize > 0) {
+            if (paddingBlockSize > 0) {
                 header[offset++] = (byte) 'P';              //PaddingName
                 header[offset++] = (byte) 'B';
-                header[offset++] = (byte) HEX_NIBS[(tvSize >> 4) & 0x0f];
-                header[offset++] = (byte) HEX_NIBS[tvSize & 0x0f];
+                header[offset++] = (byte) HEX_NIBS[(paddingBlockSize >> 4) & 0x0f];
+                header[offset++] = (byte) HEX_NIBS[paddingBlockSize & 0x0f];
 
 
-                for (int i = 4; i < tvSize; i++) {
+                for (int i = 4; i < paddingBlockSize; i++) {
                     int symbol = RANDOM.nextInt(16);
                     header[offset++] = (byte) HEX_NIBS[symbol];
                 }

@@ -223,7 +223,7 @@ public class EMSR {
 
 		// Reader thread: moves every received byte into mDataQueue until an error is recorded or a
 		// read fails; readByte() rethrows that error once the queue is drained.
-		Thread mainThread = new Thread(() -> {
+		Thread readerThread = new Thread(() -> {
 	        byte[] buffer = new byte[1024];
 
 	        try {
@@ -246,7 +246,7 @@ public class EMSR {
 	        	}
 	        }
 	    });
-	    mainThread.start();
+	    readerThread.start();
 	}
 
 	/**

@@ -725,49 +725,49 @@ public final class ProtocolAdapter {
             // for all 4 header bytes.
             request(HEADER_SIZE, DEFAULT_TIMEOUT);
 
-            int _channel = mDataBuffer[0] & 0xFF;
-            int _status = mDataBuffer[1] & 0xFF;
-            int _length = ((mDataBuffer[2] & 0xFF) << 8) | (mDataBuffer[3] & 0xFF);
-            byte[] _data = EMPTY;
+            int packetChannel = mDataBuffer[0] & 0xFF;
+            int status = mDataBuffer[1] & 0xFF;
+            int length = ((mDataBuffer[2] & 0xFF) << 8) | (mDataBuffer[3] & 0xFF);
+            byte[] data = EMPTY;
 
             // A header without bit 0x80 is an event. Its length field carries EVENT_* bits, not a
             // payload size, so no payload is read and only the 4 header bytes are consumed.
             // Example: length bytes 00 21 (bits 0 and 5) raise a barcode event and a paper-out
             // event.
-            if ((_channel & 0x80) == 0) {
+            if ((packetChannel & 0x80) == 0) {
                 // Event packet
-                processEvent(_length);
-                _length = 0;
-            } else if (_length > 0) {
+                processEvent(length);
+                length = 0;
+            } else if (length > 0) {
                 // Waits until header and payload are both buffered, then copies the payload out
                 // before consume() shifts the buffer.
-                request(HEADER_SIZE + _length, DEFAULT_TIMEOUT);
-                _data = new byte[_length];
-                System.arraycopy(mDataBuffer, HEADER_SIZE, _data, 0, _data.length);
+                request(HEADER_SIZE + length, DEFAULT_TIMEOUT);
+                data = new byte[length];
+                System.arraycopy(mDataBuffer, HEADER_SIZE, data, 0, data.length);
             }
 
-            consume(HEADER_SIZE + _length);
+            consume(HEADER_SIZE + length);
 
             // Clears the response bit. Responses for another channel, and events (bit 0x80 now
             // set) for the channel numbers defined here, do not match, so they are discarded and
             // the loop reads the next packet.
-            _channel ^= 0x80;
-            if (_channel == channel) {
+            packetChannel ^= 0x80;
+            if (packetChannel == channel) {
                 // mLastStatus is stored before the failure checks, so a failed response still
                 // updates it. Only STATUS_FAILED and STATUS_INVALID throw here; STATUS_FULL is
                 // left to writeToChannel. State callbacks fire only from a response on the
                 // requested channel.
-                mLastStatus = _status;
-                if ((_status & STATUS_FAILED) > 0) {
+                mLastStatus = status;
+                if ((status & STATUS_FAILED) > 0) {
                     throw new IOException("Command failed");
                 }
-                if ((_status & STATUS_INVALID) > 0) {
+                if ((status & STATUS_INVALID) > 0) {
                     throw new IOException("Invalid command");
                 }
-                raiseBatteryStateChanged((_status & STATUS_LOW_BATTERY) > 0);
-                raiseThermalHeadStateChanged((_status & STATUS_OVERHEATED) > 0);
-                raisePaperStateChanged((_status & STATUS_NOPAPER) == 0);
-                return _data;
+                raiseBatteryStateChanged((status & STATUS_LOW_BATTERY) > 0);
+                raiseThermalHeadStateChanged((status & STATUS_OVERHEATED) > 0);
+                raisePaperStateChanged((status & STATUS_NOPAPER) == 0);
+                return data;
             }
         }
     }
@@ -804,13 +804,13 @@ public final class ProtocolAdapter {
         writePacket(channel, COMMAND_REQUEST);
         // The whole response payload is returned in one piece; a payload longer than length raises
         // an IOException instead of being split.
-        byte[] eventBuffer = readPacket(channel);
-        if (eventBuffer.length > length) {
+        byte[] response = readPacket(channel);
+        if (response.length > length) {
             throw new IOException("Insufficient buffer size");
         }
         mLastAccessTime = System.currentTimeMillis();
-        System.arraycopy(eventBuffer, 0, buffer, offset, eventBuffer.length);
-        return eventBuffer.length;
+        System.arraycopy(response, 0, buffer, offset, response.length);
+        return response.length;
     }
 
     private static final byte[] EMPTY = {};

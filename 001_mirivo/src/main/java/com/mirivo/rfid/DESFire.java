@@ -203,15 +203,15 @@ public class DESFire {
         byte[] l = Util.encryptCBCAES(key, civ, new byte[blockSize], civ);
         // The first subkey is the encrypted zero block shifted left by one bit. The second is
         // derived from the first the same way.
-        byte[] _1 = Util.leftShiftOneBit(l);
+        byte[] k1 = Util.leftShiftOneBit(l);
 
         if ((l[0] & 0x80) != 0) {
-            _1 = Util.xor(Rb, _1);
+            k1 = Util.xor(Rb, k1);
         }
 
-        byte[] _2 = Util.leftShiftOneBit(_1);
-        if ((_1[0] & 0x80) != 0) {
-            _2 = Util.xor(Rb, _2);
+        byte[] k2 = Util.leftShiftOneBit(k1);
+        if ((k1[0] & 0x80) != 0) {
+            k2 = Util.xor(Rb, k2);
         }
 
         int blockCount = numBlocks(data, blockSize);
@@ -232,9 +232,9 @@ public class DESFire {
         byte[] lastBlock = blocks.removeLast();
 
         if (lastBlockComplete) {
-            lastBlock = Util.xor(lastBlock, _1);
+            lastBlock = Util.xor(lastBlock, k1);
         } else {
-            lastBlock = Util.xor(lastBlock, _2);
+            lastBlock = Util.xor(lastBlock, k2);
         }
 
         // The chain starts from the caller's IV, zero-extended to the block. Each block is XORed
@@ -282,18 +282,18 @@ public class DESFire {
                     if (inMode != null) {
                         cInMode = inMode;
                     } else if (CommandModeD40.containsKey(command)) {
-                        DESFireCommMode[] comm_modes = CommandModeD40.get(command);
-                        if (comm_modes[0] != null) {
-                            cInMode = comm_modes[0];
+                        DESFireCommMode[] commModes = CommandModeD40.get(command);
+                        if (commModes[0] != null) {
+                            cInMode = commModes[0];
                         }
                     }
                     DESFireCommMode cOutMode = DESFireCommMode.Plain;
                     if (outMode != null) {
                         cOutMode = outMode;
                     } else if (CommandModeD40.containsKey(command)) {
-                        DESFireCommMode[] comm_modes = CommandModeD40.get(command);
-                        if (comm_modes[1] != null) {
-                            cOutMode = comm_modes[1];
+                        DESFireCommMode[] commModes = CommandModeD40.get(command);
+                        if (commModes[1] != null) {
+                            cOutMode = commModes[1];
                         }
                     }
 
@@ -320,14 +320,14 @@ public class DESFire {
                         // The last 4 bytes of the response are the card's MAC. They are removed
                         // from the data before the remaining bytes are MACed and compared. A
                         // mismatch raises RFIDException(-20).
-                        byte[] rcMac = Arrays.copyOfRange(r.data, r.data.length - cmac.length, r.data.length);
+                        byte[] rCmac = Arrays.copyOfRange(r.data, r.data.length - cmac.length, r.data.length);
                         r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(r.data, 0, r.data.length - cmac.length));
 
                         byte[] iv = new byte[8];
                         byte[] calcCmac = Util.encryptCBC3DES(sessionKey.toByteArray(), iv, r.data, iv);
                         calcCmac = Arrays.copyOfRange(calcCmac, 0, 4);
 
-                        if (!Arrays.equals(calcCmac, rcMac)) {
+                        if (!Arrays.equals(calcCmac, rCmac)) {
                             throw new RFIDException(-20);
                         }
                     }
@@ -347,10 +347,10 @@ public class DESFire {
                         if (index >= 4) {
                             r = new IsoTransceiveResult(r.status, Arrays.copyOfRange(decrypted, 0, index - 4));
 
-                            int rcRc = Util.littleEndianBytesToInt(decrypted, index - 4, 4);
+                            int rCrc = Util.littleEndianBytesToInt(decrypted, index - 4, 4);
                             int calcCrc = Util.calcJAMCRC(Util.concatByteArrays(r.data, new byte[]{(byte) r.status}));
 
-                            if (rcRc != calcCrc) {
+                            if (rCrc != calcCrc) {
                                 throw new RFIDException(-20);
                             }
                         } else {
@@ -365,9 +365,9 @@ public class DESFire {
                     if (inMode != null) {
                         cInMode = inMode;
                     } else if (CommandModeEV1EV2.containsKey(command)) {
-                        DESFireCommMode[] comm_modes = CommandModeEV1EV2.get(command);
-                        if (comm_modes[0] != null) {
-                            cInMode = comm_modes[0];
+                        DESFireCommMode[] commModes = CommandModeEV1EV2.get(command);
+                        if (commModes[0] != null) {
+                            cInMode = commModes[0];
                         }
                     }
 
@@ -376,9 +376,9 @@ public class DESFire {
                     if (outMode != null) {
                         cOutMode = outMode;
                     } else if (CommandModeEV1EV2.containsKey(command)) {
-                        DESFireCommMode[] comm_modes = CommandModeEV1EV2.get(command);
-                        if (comm_modes[1] != null) {
-                            cOutMode = comm_modes[1];
+                        DESFireCommMode[] commModes = CommandModeEV1EV2.get(command);
+                        if (commModes[1] != null) {
+                            cOutMode = commModes[1];
                         }
                     }
 

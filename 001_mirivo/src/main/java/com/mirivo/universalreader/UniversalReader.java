@@ -742,7 +742,7 @@ public final class UniversalReader
     private byte[] response(int timeout) throws IOException
     {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(PACKET_MAX_SIZE);
-        long tmtimeout = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + timeout;
 
         while (true)
         {
@@ -783,7 +783,7 @@ public final class UniversalReader
 
             // The timeout is checked only while no frame is queued. It surfaces as an IOException,
             // not a UniversalReaderException.
-            if (tmtimeout < System.currentTimeMillis())
+            if (deadline < System.currentTimeMillis())
             {
                 throw new IOException("Timeout");
             }
