@@ -75,7 +75,7 @@ public class ProtocolAdapterTest {
     }
 
     @Test
-    public void channelJobsInProtocolMode() throws Exception {
+    public void channelsInProtocolMode() throws Exception {
         connect(true);
         assertTrue(adapter.isProtocolEnabled());
         ProtocolAdapter.Channel channel = adapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
